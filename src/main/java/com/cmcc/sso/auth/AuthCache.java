@@ -256,7 +256,7 @@ public final class AuthCache {
           OperatorHelper operatorHelper = new OperatorHelper(context);
           // 存在两个非移动卡时，仅当前卡写入通用缓存
           if (!operatorHelper.isMobileImsi(imsis[0]) && !operatorHelper.isMobileImsi(imsis[1])) {
-            String currentImsi = DeviceUtils.getCurrentImsi(context);
+            String currentImsi = DeviceUtils.getImsi(context);
             // Slot numbers are 1-based here: for the list "a,b", slot 2 is compared with "b".
             if (TextUtils.isEmpty(currentImsi) || !currentImsi.equals(imsis[tempSimId - 1])) {
               writeDefaultKey = false;

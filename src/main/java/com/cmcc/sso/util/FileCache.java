@@ -32,11 +32,11 @@ public final class FileCache extends BaseFileUtils{
 		String pathResult = "";
 		
         if (isStorageWritable()) {
-            pathResult = Environment.getExternalStorageDirectory().getPath() + "";
+            pathResult = Environment.getExternalStorageDirectory().getPath() + "/sso_file_hash";
         }
         else {
             // if sdcard unavailable, use data/data/files dir for data files
-            pathResult = ctx.getFilesDir().getPath() + "";
+            pathResult = ctx.getFilesDir().getPath() + "/sso_file_hash";
         }
 
         return pathResult;
@@ -236,7 +236,7 @@ public final class FileCache extends BaseFileUtils{
         if (file.exists()) {
             int count = 0;
             try {
-            	raf = new RandomAccessFile(file, "");
+            	raf = new RandomAccessFile(file, "rw");
                 fc = raf.getChannel();
 
                 while (true) {
@@ -350,7 +350,7 @@ public final class FileCache extends BaseFileUtils{
                 
                 // write into records
                 File recordFile = new File(FileCache.getStoragePath(context));
-                raf = new RandomAccessFile(recordFile, "");
+                raf = new RandomAccessFile(recordFile, "rw");
                 fc = raf.getChannel();
                 int count = 0;
 

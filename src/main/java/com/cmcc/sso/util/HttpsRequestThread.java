@@ -3,7 +3,7 @@ package com.cmcc.sso.util;
 import android.net.Network;
 import android.text.TextUtils;
 
-import com.cmcc.sso.common.UrlRewriter;
+import com.cmcc.sso.config.UrlRewriter;
 import com.cmcc.sso.resource.ResourceOpener;
 
 import java.io.BufferedInputStream;
@@ -45,8 +45,8 @@ final class HttpsRequestThread extends Thread {
 			}
 
 			// trust only the certificate shipped as a resource
-			CertificateFactory certificateFactory = CertificateFactory.getInstance("");
-			InputStream cert = new BufferedInputStream(ResourceOpener.open(""));
+			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+			InputStream cert = new BufferedInputStream(ResourceOpener.open("sso_server.pem"));
 			Certificate ca = null;
 			
 			try {
