@@ -55,8 +55,9 @@ public final class DeviceUtils {
    */
   public static String getImsis(Context context) {
     List<SubscriptionInfo> subs = activeSubscriptions(context);
+    TelephonyManager telephonyManager = telephony(context);
     if (subs.size() < 2) {
-      return telephony(context).getSubscriberId();
+      return telephonyManager.getSubscriberId();
     }
     subs.sort(Comparator.comparingInt(SubscriptionInfo::getSimSlotIndex));
     StringBuilder imsis = new StringBuilder();
@@ -64,7 +65,7 @@ public final class DeviceUtils {
       if (imsis.length() > 0) {
         imsis.append(',');
       }
-      imsis.append(telephony(context).createForSubscriptionId(info.getSubscriptionId())
+      imsis.append(telephonyManager.createForSubscriptionId(info.getSubscriptionId())
           .getSubscriberId());
     }
     return imsis.toString();
@@ -88,12 +89,17 @@ public final class DeviceUtils {
    */
   public static int getDefaultSimId(Context context) {
     try {
-      if (activeSubscriptions(context).size() < 2) {
+      List<SubscriptionInfo> subs = activeSubscriptions(context);
+      if (subs.size() < 2) {
         return 0;
       }
-      SubscriptionInfo info = SubscriptionManager.from(context)
-          .getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
-      return info == null ? -1 : info.getSimSlotIndex() + 1;
+      int dataSubId = SubscriptionManager.getDefaultDataSubscriptionId();
+      for (SubscriptionInfo info : subs) {
+        if (info.getSubscriptionId() == dataSubId) {
+          return info.getSimSlotIndex() + 1;
+        }
+      }
+      return -1;
     } catch (SecurityException e) {
       Logger.logWarn(e.getClass().getName());
       return -1;
