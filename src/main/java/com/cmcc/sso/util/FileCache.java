@@ -214,7 +214,8 @@ public final class FileCache extends BaseFileUtils{
     }
 
     /*
-     * read the hash records while holding a lock on the record file, retrying while the file is used by other process
+     * read the hash records while holding a lock on the record file, retrying while the file is used by other process;
+     * null if they can't be read
      */
     synchronized private static String readHashRecord(Context context) {
         File file = new File(FileCache.getStoragePath(context));
@@ -252,7 +253,8 @@ public final class FileCache extends BaseFileUtils{
                         }
 
                         lock = fc.tryLock();
-                        break;
+                        if (null != lock) break;
+                        Thread.sleep(200L);
                     }
                     catch (Exception e) {
                         try {
@@ -269,7 +271,8 @@ public final class FileCache extends BaseFileUtils{
             
                 br = new BufferedReader(new FileReader(file));
                 try {
-                    return br.readLine();
+                    String line = br.readLine();
+                    return null == line ? "" : line;
                 }
                 catch (Exception ignored) {
                 	Logger.logWarn("file lock is released mannally for xml parser");
@@ -317,6 +320,7 @@ public final class FileCache extends BaseFileUtils{
      */
     synchronized public static void updateHashRecord(Context context, final File file) {
         String info = FileCache.readHashRecord(context);
+        if (null == info) return;
 
         JSONArray array = null;
         String hash = FileHashUtils.computeHash(file);
@@ -367,7 +371,8 @@ public final class FileCache extends BaseFileUtils{
                         }
 
                         lock = fc.tryLock();
-                        break;
+                        if (null != lock) break;
+                        Thread.sleep(200L);
                     }
                     catch (Exception e) {
                         try {

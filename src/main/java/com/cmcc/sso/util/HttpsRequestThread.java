@@ -69,7 +69,7 @@ final class HttpsRequestThread extends Thread {
 
 			owner.httpsConnection.setConnectTimeout(15 * 1000);
 			owner.httpsConnection.setReadTimeout(19 * 1000);
-			owner.httpsConnection.setDoOutput(true);
+			owner.httpsConnection.setDoOutput(false);
 			owner.httpsConnection.setRequestMethod("GET");
 
 			Object [] key = owner.headers.keySet().toArray();
@@ -84,6 +84,7 @@ final class HttpsRequestThread extends Thread {
 		catch (Exception e) {
 			Logger.logWarn(e.getClass().getName());
 			owner.deliverResult(false, null);
+			return;
 		}
 
 		if (200 != code) {

@@ -35,7 +35,7 @@ final class PlainHttpThread extends Thread {
 
 			owner.httpConnection.setConnectTimeout(15 * 1000);
 			owner.httpConnection.setReadTimeout(19 * 1000);
-			owner.httpConnection.setDoOutput(true);
+			owner.httpConnection.setDoOutput(false);
 			owner.httpConnection.setRequestMethod("GET");
 
 			Object [] key = owner.headers.keySet().toArray();
@@ -50,6 +50,7 @@ final class PlainHttpThread extends Thread {
 		catch (Exception e) {
 			Logger.logWarn(e.getClass().getName());
 			owner.deliverResult(false, null);
+			return;
 		}
 
 		if (200 != code) {

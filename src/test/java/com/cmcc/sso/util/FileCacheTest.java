@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -61,5 +64,27 @@ public class FileCacheTest {
     FileCache.storeFileHash(context, file);
     String key = Md5Utils.md5Hex(file.getPath().getBytes(StandardCharsets.UTF_8));
     assertEquals(FileHashUtils.computeHash(file), PrefsStore.getString(context, key, null));
+  }
+
+  @Test
+  public void leavesTheRecordsAloneWhileAnotherProcessHoldsTheirLock() throws Exception {
+    File kept = write(folder.newFile("kept"), "one");
+    File later = write(folder.newFile("later"), "two");
+    FileCache.updateHashRecord(context, kept);
+
+    File source = write(folder.newFile("Lock.java"), "public class Lock { public static void"
+        + " main(String[] a) throws Exception { new java.io.RandomAccessFile(a[0], \"rw\")"
+        + ".getChannel().lock(); System.out.println(); Thread.sleep(60000); } }");
+    Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        source.getPath(), Environment.getExternalStorageDirectory() + "/sso_file_hash").start();
+    try {
+      new BufferedReader(new InputStreamReader(other.getInputStream())).readLine();
+      FileCache.updateHashRecord(context, later);
+    } finally {
+      other.destroy();
+      other.waitFor();
+    }
+    assertTrue(FileCache.hasRecordedHash(context, kept));
+    assertFalse(FileCache.hasRecordedHash(context, later));
   }
 }

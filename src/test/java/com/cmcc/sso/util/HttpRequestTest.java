@@ -2,13 +2,16 @@ package com.cmcc.sso.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cmcc.sso.server.SsoServerStandIn;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -68,5 +71,27 @@ public class HttpRequestTest {
       port = closed.getLocalPort();
     }
     assertNull(get("http://127.0.0.1:" + port + "/", false));
+  }
+
+  @Test
+  public void aMalformedUrlGivesNullAndEndsTheRequestThread() throws Exception {
+    for (boolean https : new boolean[] {false, true}) {
+      List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+      CompletableFuture<Thread> thread = new CompletableFuture<>();
+      List<Map> results = new CopyOnWriteArrayList<>();
+      HttpRequest request = new HttpRequest("no url", new HashMap(), result -> {
+        results.add(result);
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        thread.complete(Thread.currentThread());
+      });
+      if (https) {
+        request.requestHttps(null);
+      } else {
+        request.requestHttp(null);
+      }
+      thread.get(30, TimeUnit.SECONDS).join();
+      assertNull(results.get(0));
+      assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
   }
 }
