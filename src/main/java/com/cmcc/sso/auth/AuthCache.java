@@ -44,7 +44,7 @@ public final class AuthCache {
     } else {
       // initGba runs on every fall-through path, including when gbaEnabled is false.
       GbaHelper.initGba(context);
-      boolean arfcnEnabled = false;
+      boolean simUsable = false;
       if (isWapNetwork(context)) {
         Logger.logInfo("wap type.");
         return "wap";
@@ -55,13 +55,13 @@ public final class AuthCache {
         // A SIM state other than ready is not final. A non-empty IMSI list also counts as a usable
         // SIM.
         if (TelephonyManager.SIM_STATE_READY == simState) {
-          arfcnEnabled = true;
+          simUsable = true;
         } else if (!TextUtils.isEmpty(DeviceUtils.getImsiList(context))) {
-          arfcnEnabled = true;
+          simUsable = true;
         } else {
-          arfcnEnabled = false;
+          simUsable = false;
         }
-        if (arfcnEnabled
+        if (simUsable
             && new OperatorHelper(context).getOperatorType() != -1) {
           // A usable SIM needs a known operator type, meaning not -1. A mobile SIM on Wi-Fi gets
           // "wapInWifi"; every other usable SIM gets "datasms".
@@ -80,7 +80,7 @@ public final class AuthCache {
   }
 
   // Resets every account's sqn to 0 before wiping the list. The order matters because saveBtidSqn
-  // looks up passid, simId and the master flag in the list that line 89 empties. A parse error
+  // looks up passid, simId and the master flag in the list that is emptied below. A parse error
   // stops the reset midway, but the list and the last username are still cleared.
   public static void clearAllUsers(Context context) {
     String usernameJsonStr = getUsernameJson(context);
@@ -281,13 +281,13 @@ public final class AuthCache {
   public static long getLastUpdateTime(Context context, String username) {
     final String passid = getPassid(context, username);
 
-    final long lastupdateStd = PrefsStore.getLong(context, passid, 0L);
-    long lastupdate1x = PrefsStore.getLong(context, username, 0L);
-    if (lastupdateStd > 0L && (lastupdate1x <= lastupdateStd || lastupdate1x
-        - lastupdateStd >= 5000L)) {
-      lastupdate1x = lastupdateStd;
+    final long lastUpdateByPassid = PrefsStore.getLong(context, passid, 0L);
+    long lastUpdateByUsername = PrefsStore.getLong(context, username, 0L);
+    if (lastUpdateByPassid > 0L && (lastUpdateByUsername <= lastUpdateByPassid
+        || lastUpdateByUsername - lastUpdateByPassid >= 5000L)) {
+      lastUpdateByUsername = lastUpdateByPassid;
     }
-    return lastupdate1x;
+    return lastUpdateByUsername;
   }
 
   public static void saveLastUpdateKsTime(Context context, String username) {
@@ -296,8 +296,7 @@ public final class AuthCache {
 
   public static long getLastUpdateKsTime(Context context, String username) {
     // A result of -1 means saveLastUpdateKsTime never ran for this name.
-    long value = PrefsStore.getLong(context, "lastUpdateKsTime" + username, -1);
-    return value;
+    return PrefsStore.getLong(context, "lastUpdateKsTime" + username, -1);
   }
 
   // The result is true when the name equals passid or resolves to it through getPassid. An empty
@@ -658,9 +657,8 @@ public final class AuthCache {
   }
 
   public static boolean isAutoLogin(String authType) {
-    String mannal = "mannal";
     // Null and any string other than "mannal" count as automatic.
-    return !mannal.equals(authType);
+    return !"mannal".equals(authType);
   }
 
   public static void enableGba(Context context) {
@@ -784,8 +782,7 @@ public final class AuthCache {
   // write overwrites.
   private static JSONArray getUserIds(Context context) {
     JSONArray jArray = new JSONArray();
-    String keyId = "userids";
-    String userids = PrefsStore.getString(context, keyId, "");
+    String userids = PrefsStore.getString(context, "userids", "");
     Logger.logDebug("USERIDS " + userids);
     if (!TextUtils.isEmpty(userids)) {
       try {

@@ -9,16 +9,15 @@ import com.cmcc.sso.util.Logger;
 import java.util.Map;
 
 /**
- * Sends an "LT" "query" request carrying the btid and sqn of one account on one SIM slot. The
- * sessionId is kept as the passid.
+ * Sends an "LT" "query" request carrying the btid and sqn of one account on one SIM slot.
  */
 public final class LtQueryRequest extends BaseRequest {
   private int simId = -1;
   private String passid = null;
 
-  public LtQueryRequest(final Context context, String sessionId, String contentType, int simId) {
+  public LtQueryRequest(final Context context, String passid, String contentType, int simId) {
     super(context, "LT", UrlRewriter.getBaseUrl(context), "query", contentType);
-    this.passid = sessionId;
+    this.passid = passid;
     this.simId = simId;
   }
 
