@@ -87,7 +87,7 @@ final class HttpsRequestThread extends Thread {
 			return;
 		}
 
-		if (200 != code) {
+		if (HttpsURLConnection.HTTP_OK != code) {
 			Logger.logErrorMessage("http response code is not 200 ---" + code);
 			
 			int index = 0;

@@ -18,13 +18,13 @@ public final class Logger {
     }
 
     public static void logDebugTagged(final String tag, final String message) {
-        if (Logger.currentLevel < 3) {
+        if (Logger.currentLevel < Log.DEBUG) {
             Log.d(tag, message);
         }
     }
 
     public static void logErrorWithThrowable(final String tag, final String message, final Throwable e) {
-        if (Logger.currentLevel < 6) {
+        if (Logger.currentLevel < Log.ERROR) {
             Log.e(tag, message, e);
         }
     }
@@ -34,13 +34,13 @@ public final class Logger {
     }
 
     public static void logInfo(final String message) {
-        if (Logger.currentLevel < 4) {
+        if (Logger.currentLevel < Log.INFO) {
             Log.i("", message);
         }
     }
 
     public static void logWarnTagged(final String tag, final String message) {
-        if (Logger.currentLevel < 5) {
+        if (Logger.currentLevel < Log.WARN) {
             Log.w(tag, message);
         }
     }
@@ -50,13 +50,13 @@ public final class Logger {
     }
 
     public static void logErrorTagged(final String tag, final String message) {
-        if (Logger.currentLevel < 6) {
+        if (Logger.currentLevel < Log.ERROR) {
             Log.e(tag, message);
         }
     }
 
     public static boolean isLogLevelChanged() {
-        return Logger.currentLevel == Logger.defaultLevel ? false : true;
+        return Logger.currentLevel != Logger.defaultLevel;
     }
 
     public static void logErrorMessage(final String message) {

@@ -53,7 +53,7 @@ final class PlainHttpThread extends Thread {
 			return;
 		}
 
-		if (200 != code) {
+		if (HttpURLConnection.HTTP_OK != code) {
 			Logger.logErrorMessage("http response code is not 200 ---" + code);
 
 			int index = 0;
