@@ -339,7 +339,7 @@ public final class FileCache extends BaseFileUtils{
 
                 String key = Md5Utils.md5Hex(file.getPath().getBytes("utf-8"));
                 
-                if (info != null && info.contains(key)) {
+                if (info.contains(key)) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         if (object.optString("FILE_HASH").contains(key)) {
